@@ -90,6 +90,7 @@ public class AdViewManager {
 
 			if (!DexManager.hasAlradyCache(dexpath) && isFileExits(AdPluginDownloadManager.WIFI_DOWNLOAD, strPackageName+".jar")) { 
 				final String finalPkg = strPackageName;
+				isCopyPluginJar = true;
 				executeMore(new Runnable() {
 					
 					@Override
