@@ -95,8 +95,11 @@ public class AdPluginDownloadManager {
         file.createNewFile();
 
         FileWriter writer = new FileWriter(fileName);
-        writer.write(json.toString());
-        writer.close();
+        try {
+            writer.write(json.toString());
+        } finally {
+            writer.close();
+        }
 
         if (lastModifiedData != null) {
             file.setLastModified(lastModifiedData.getTime());
@@ -307,7 +310,7 @@ public class AdPluginDownloadManager {
         long totalSize = -1;
 
         try {
-            // 将缓存的文件名与服务器的文件名进行比较，判断是否需要重新下载
+            // 将缓存的文件名与服务器的文件名进行比较，并看插件jar是否仍在本地，判断是否需要重新下载
             File fileFolder = new File(WIFI_DOWNLOAD);
             if (!fileFolder.exists()) {
                 fileFolder.mkdirs();
@@ -332,7 +335,8 @@ public class AdPluginDownloadManager {
             // 获取缓存的文件名字
             String oldFileName = DownloadStatePreference.getFileName(ctx);
 
-            if (!TextUtils.isEmpty(oldFileName) && oldFileName.equals(tempCurrentFileName)) {
+            if (!TextUtils.isEmpty(oldFileName) && oldFileName.equals(tempCurrentFileName)
+                    && (resultFile.exists() || new File(PLUGIN_DOWNLOAD_PATH + "/" + packagename + ".jar").exists())) {
                 // 认为下载成功
                 DownloadStatePreference.saveStatus(ctx, packagename, "success");
             } else {

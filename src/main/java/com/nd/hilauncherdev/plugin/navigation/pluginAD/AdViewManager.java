@@ -20,6 +20,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,8 +34,9 @@ public class AdViewManager {
 	public static String PLUGIN_DIR = CommonGlobal.getBaseDir()
 			+ "/myphone/plugin/";
 
-	// 自定义插件的ClassLoader
+	// 自定义插件的ClassLoader, 按插件jar路径各建一个
 	private static DexClassLoader classLoader = null;
+	private static HashMap<String, DexClassLoader> classLoaders = new HashMap<String, DexClassLoader>();
 
 	// 各广告插件http接口参数
 	public static String DivideVersion;
@@ -103,9 +105,11 @@ public class AdViewManager {
 			}
 			
 
+			classLoader = classLoaders.get(dexpath);
 			if (classLoader == null) {
 				classLoader = DexManager.getApkClassLoader(dexpath, dexoptPath,
 						libPath, ClassLoader.getSystemClassLoader());
+				classLoaders.put(dexpath, classLoader);
 			}
 
 			// 加载广告插件的类
@@ -260,9 +264,11 @@ public class AdViewManager {
 			// lib库路径
 			String libPath = DexManager.getPluginLibPath(ctx, strPackageName);
 
+			classLoader = classLoaders.get(dexpath);
 			if (classLoader == null) {
 				classLoader = DexManager.getApkClassLoader(dexpath, dexoptPath,
 						libPath, ClassLoader.getSystemClassLoader());
+				classLoaders.put(dexpath, classLoader);
 			}
 
 			// 加载广告插件的类
@@ -299,9 +305,11 @@ public class AdViewManager {
 			// lib库路径
 			String libPath = DexManager.getPluginLibPath(ctx, packageName);
 
+			classLoader = classLoaders.get(dexpath);
 			if (classLoader == null) {
 				classLoader = DexManager.getApkClassLoader(dexpath, dexoptPath,
 						libPath, ClassLoader.getSystemClassLoader());
+				classLoaders.put(dexpath, classLoader);
 			}
 
 			// 加载广告插件的类
@@ -341,9 +349,11 @@ public class AdViewManager {
 					.getPluginDexOptPath(ctx, packageName);
 			// lib库路径
 			String libPath = DexManager.getPluginLibPath(ctx, packageName);
+			classLoader = classLoaders.get(dexpath);
 			if (classLoader == null) {
 				classLoader = DexManager.getApkClassLoader(dexpath, dexoptPath,
 						libPath, ClassLoader.getSystemClassLoader());
+				classLoaders.put(dexpath, classLoader);
 			}
 
 			// 加载广告插件的类
@@ -504,8 +514,11 @@ public class AdViewManager {
 	}
 	
 	public static void moveFile(String oldPath, String newPath) {
-		copy(oldPath, newPath);
-		delFile(oldPath);
+		if (copy(oldPath, newPath)) {
+			delFile(oldPath);
+		} else {
+			delFile(newPath);
+		}
 }
 
 	public static boolean copy(String srcFile, String destFile) {

@@ -71,10 +71,9 @@ public class AdPluginDownloadManagerTest {
 
 		// the same served file name as last time counts as success without a download
 		Files.delete(served.getRoot().toPath().resolve("plugins/sample.jar"));
-		wifiJar(Fixture.PKG).delete();
 		AdPluginDownloadManager.downloadAdPlugin(ctx, Fixture.scheduleUrl(server), 1, 1);
 		assertTrue(AdPluginDownloadManager.hasPluginDownloadSuccess(ctx, Fixture.PKG));
-		assertFalse(wifiJar(Fixture.PKG).exists());
+		assertArrayEquals(jar, Files.readAllBytes(wifiJar(Fixture.PKG).toPath()));
 		assertEquals(1, calls[0]);
 	}
 

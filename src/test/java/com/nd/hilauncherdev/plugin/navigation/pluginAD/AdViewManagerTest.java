@@ -73,6 +73,23 @@ public class AdViewManagerTest {
 	}
 
 	@Test
+	public void buildsEachSlotsViewFromItsOwnPluginsJar() throws Exception {
+		Fixture.saveSchedule(Fixture.schedule("DEFAULT",
+				Fixture.ad(1, 1, Fixture.PKG, -1, 1, "u"), Fixture.ad(1, 2, "com.example.other", -1, 1, "u")));
+		View[] views = new View[3];
+		for (int position = 1; position <= 2; position++) {
+			String pkg = position == 1 ? Fixture.PKG : "com.example.other";
+			File jar = new File(AdPluginDownloadManager.PLUGIN_DOWNLOAD_PATH, pkg + ".jar");
+			Files.copy(Paths.get("target/ad-plugin.jar"), jar.toPath());
+			DownloadStatePreference.saveStatus(ctx, pkg, "success");
+			views[position] = AdViewManager.getAdView(ctx, 1, position);
+			assertEquals(jar.toURI().toURL(), views[position].getClass().getProtectionDomain().getCodeSource().getLocation());
+		}
+		AdViewManager.startShowing(ctx, views[1], 1, 1);
+		assertTrue(views[1].isActivated());
+	}
+
+	@Test
 	public void givesNoViewOutsideTheWindowOrWithoutADownload() throws Exception {
 		Fixture.saveSchedule(Fixture.schedule("DEFAULT",
 				Fixture.ad(1, 1, Fixture.PKG, 1, 2, "u"), Fixture.ad(1, 2, "com.example.other", -1, 1, "u")));
