@@ -336,7 +336,7 @@ public class AdPluginDownloadManager {
             String oldFileName = DownloadStatePreference.getFileName(ctx);
 
             if (!TextUtils.isEmpty(oldFileName) && oldFileName.equals(tempCurrentFileName)
-                    && (resultFile.exists() || new File(PLUGIN_DOWNLOAD_PATH + "/" + packagename + ".jar").exists())) {
+                    && (resultFile.exists() || DexManager.hasAlradyCache(PLUGIN_DOWNLOAD_PATH + "/" + packagename + ".jar"))) {
                 // 认为下载成功
                 DownloadStatePreference.saveStatus(ctx, packagename, "success");
             } else {
