@@ -291,11 +291,11 @@ public class AdViewManager {
 	 * @param className
 	 * @param invokeMethodName
 	 * @param context
-	 * @param strarams
+	 * @param strParams
 	 */
 	public static void invokeAdPluginMethodSetContext(Context ctx,
 			View pluginView, String packageName, String className,
-			String invokeMethodName, Context context, String strarams) {
+			String invokeMethodName, Context context, String strParams) {
 		try {
 			String dexpath = AdPluginDownloadManager.PLUGIN_DOWNLOAD_PATH
 					+ "/" + packageName + ".jar";
@@ -318,7 +318,7 @@ public class AdViewManager {
 				// 此处是把主程序的context传递到广告插件
 				Method method = clazz.getDeclaredMethod(invokeMethodName,
 						Context.class, String.class);
-				method.invoke(pluginView, context, strarams);
+				method.invoke(pluginView, context, strParams);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -505,9 +505,9 @@ public class AdViewManager {
 
 		}
 
-		File strAtasFile = new File(strFilePath);// 获取文件实例
+		File file = new File(strFilePath);// 获取文件实例
 		// 判断文件是否存在
-		if (strAtasFile.exists()) {
+		if (file.exists()) {
 			return true;
 		}
 		return false;

@@ -3,7 +3,7 @@ package com.nd.hilauncherdev.plugin.navigation.pluginAD;
 public class GlobalConst {
 	
 	//广告类型
-	static int dummtType = 1;
+	static int dummyType = 1;
 	public static final int AD_TYPE_91LAUNCHER = 1;
 	public static final int AD_TYPE_OTHERLAUNCHER = 2;
 	
