@@ -96,7 +96,7 @@ public class AdPluginDownloadManager {
 
         FileWriter writer = new FileWriter(fileName);
         try {
-            writer.write(json.toString());
+            writer.write(json);
         } finally {
             writer.close();
         }

@@ -21,7 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -381,8 +380,7 @@ public class AdViewManager {
 				resultJson);
 		for (AdBean bean : adBeans) {
 			if (strPackageName.equals(bean.pkgName)) {
-				boolean result = isBetween(bean.startTime, bean.endTime);
-				if (result) {
+				if (isBetween(bean.startTime, bean.endTime)) {
 					return true;
 				}
 			}
@@ -440,8 +438,7 @@ public class AdViewManager {
 			}
 			for (AdBean ad : adBeans) {
 				if (ad.type == type && ad.position == position) {
-					boolean result = isBetween(ad.startTime, ad.endTime);
-					if (result) {
+					if (isBetween(ad.startTime, ad.endTime)) {
 						return true;
 					}
 					return false;
@@ -458,9 +455,9 @@ public class AdViewManager {
 	public static boolean isBetween(String startString, String endString) {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			java.util.Date startDate = df.parse(startString);
-			java.util.Date endDate = df.parse(endString);
-			java.util.Date currentDate = new java.util.Date();
+			Date startDate = df.parse(startString);
+			Date endDate = df.parse(endString);
+			Date currentDate = new Date();
 			long compare_start = currentDate.getTime() - startDate.getTime();
 			long compare_end = endDate.getTime() - currentDate.getTime();
 			if (compare_start < 0 || compare_end < 0) {

@@ -16,14 +16,12 @@ public class DownloadStatePreference {
 	
 	public static String getPkgStatus(Context context,String packageName){
 		SharedPreferences sp = context.getSharedPreferences(SP_AD_DOWNLOAD, Context.MODE_PRIVATE);
-		String result = sp.getString(packageName, "fail");
-		return result;
+		return sp.getString(packageName, "fail");
 	}
 	
 	public static String getFileName(Context context){
 		SharedPreferences sp = context.getSharedPreferences(SP_AD_DOWNLOAD, Context.MODE_PRIVATE);
-		String result = sp.getString(SP_AD_DOWNLOAD_FILENAME, "");
-		return result;
+		return sp.getString(SP_AD_DOWNLOAD_FILENAME, "");
 	}
 	
 	public static void saveFileName(Context context,String value){
